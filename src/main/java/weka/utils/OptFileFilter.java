@@ -1,0 +1,18 @@
+package weka.utils;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public class OptFileFilter implements FilenameFilter {
+
+	@Override
+	public boolean accept(File arg0, String name) {
+
+		if (name.endsWith(".opt")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+}
