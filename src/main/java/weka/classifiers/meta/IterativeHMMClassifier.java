@@ -2,6 +2,7 @@ package weka.classifiers.meta;
 
 import weka.classifiers.Classifier;
 import weka.classifiers.sequence.IterativeSequenceLearner;
+import weka.core.Instances;
 import weka.core.OptionHandler;
 import weka.core.Randomizable;
 
@@ -101,5 +102,14 @@ public interface IterativeHMMClassifier<T extends IterativeSequenceLearner> exte
 	 * @return the number of iterations
 	 */
 	public int getIterationCount();
+
+	/**
+	 * propositionalises the given test set with the current models, or re-uses the stored one
+	 * 
+	 * @param testData the test set
+	 * @return the propositionalised test set
+	 * @throws Exception if the test set cannot be propositionalised
+	 */
+	public Instances getPropositionalTestSet(Instances testData) throws Exception;
 
 }

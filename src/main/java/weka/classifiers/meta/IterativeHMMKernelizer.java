@@ -35,7 +35,7 @@ import weka.utils.OptFileFilter;
 
 public class IterativeHMMKernelizer extends RandomizableSingleClassifierEnhancer implements
 		IterativeHMMClassifier<IterativeProfileHMMClassifierSingleHMM> {
-	private final static String Model_DIR = "/set/appropriate/path";
+	private final static String Model_DIR = System.getProperty("hmm.modelDir", "/set/appropriate/path");
 	/** for serialization */
 	private static final long serialVersionUID = -5885510190237928451L;
 

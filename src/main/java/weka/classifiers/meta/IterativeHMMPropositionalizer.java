@@ -39,7 +39,7 @@ public class IterativeHMMPropositionalizer extends RandomizableSingleClassifierE
 		IterativeHMMClassifier<IterativeSequenceLearner> {
 
 	private static final long serialVersionUID = -5885510190037928451L;
-	private static final String Model_DIR = "/research/repository/mlgroup/modeluser/HMMProps_models/newModels/";
+	private static final String Model_DIR = System.getProperty("hmm.modelDir", "/research/repository/mlgroup/modeluser/HMMProps_models/newModels/");
 
 	private IterativeSequenceLearner m_sequenceLearner = new IterativeProfileHMMClassifier();
 	protected Instances m_AlignedInstances;

@@ -604,7 +604,7 @@ public abstract class SequenceLearner extends AbstractClassifier implements Seri
 
 						newInst.setValue(attributeCounter, count);
 						attributeCounter++;
-					} else if(i < alignment.length() - 1){
+					} else {
 						newInst.setValue(attributeCounter, 0);
 						attributeCounter++;
 					}

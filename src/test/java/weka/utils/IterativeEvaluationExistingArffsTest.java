@@ -1,0 +1,75 @@
+package weka.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static weka.utils.TestSupport.count;
+import static weka.utils.TestSupport.output;
+
+import org.junit.Test;
+
+import weka.core.Utils;
+import weka.utils.TestSupport.Run;
+
+public class IterativeEvaluationExistingArffsTest {
+
+	private static final String KERNEL = "-D src/test/resources/kernelArffs/a,src/test/resources/kernelArffs/b -F 2 -U 1";
+
+	private static final String PROP = "-D src/test/resources/propArffs -M 1,2 -F 2 -U 1";
+
+	private static String kernel(final String options) throws Exception {
+		return output(new Run() {
+			public void run() throws Exception {
+				IterativeEvaluationExistingKernelArffs.main(Utils.splitOptions(options));
+			}
+		});
+	}
+
+	private static String prop(final String options) throws Exception {
+		return output(new Run() {
+			public void run() throws Exception {
+				IterativeEvaluationExistingPropArffs.main(Utils.splitOptions(options));
+			}
+		});
+	}
+
+	@Test
+	public void evaluatesMergedKernelArffs() throws Exception {
+		String printed = kernel(KERNEL + " -W weka.classifiers.functions.SMO");
+		assertEquals(1, count(printed, "Iterative Evaluation for Iteration: 1"));
+		assertEquals(1, count(printed, "Total Number of Instances               40"));
+		assertEquals(21, count(printed, "\n>score for positiv instance"));
+	}
+
+	@Test
+	public void evaluatesMergedPropositionalisationModes() throws Exception {
+		String printed = prop(PROP + " -W weka.classifiers.trees.J48");
+		assertTrue(printed.contains("Mode: 12"));
+		assertEquals(1, count(printed, "Total Number of Instances               40"));
+	}
+
+	@Test
+	public void parameterSelectionByAreaUnderROCPrintsItsSummary() throws Exception {
+		String selection = " -- -X 4 -P \"K 1 7 4\" -W weka.classifiers.lazy.IBk";
+		String printed = kernel(KERNEL + " -W weka.classifiers.meta.CVParameterSelectionAUC" + selection);
+		assertEquals(2, count(printed, "Cross-validated area under ROC of class value 0: "));
+		assertEquals(2, count(printed, "Selected values: -K "));
+		printed = prop(PROP + " -W weka.classifiers.meta.CVParameterSelectionAUCMulti" + selection);
+		assertEquals(2, count(printed, "Cross-validated weighted area under ROC: "));
+	}
+
+	@Test
+	public void stopWithAMessageWithoutClassifier() throws Exception {
+		for (boolean kernel : new boolean[] { true, false }) {
+			try {
+				if (kernel) {
+					kernel(KERNEL);
+				} else {
+					prop(PROP);
+				}
+				throw new AssertionError("no exception");
+			} catch (Exception e) {
+				assertEquals("no classifier given", e.getMessage());
+			}
+		}
+	}
+}
