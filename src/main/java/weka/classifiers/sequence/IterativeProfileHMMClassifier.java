@@ -42,8 +42,8 @@ public class IterativeProfileHMMClassifier extends IterativeSequenceLearner {
 	/** the background (null model) distribution over the alphabet */
 	protected double[] m_background;
 
-	/** the empty header of the training data */
-	protected Instances m_header;
+	/** the relation name of the training data, the name of the data that the models make */
+	protected String m_relationName;
 
 	/** the length of the longest training sequence */
 	protected int m_maxLength;
@@ -72,7 +72,7 @@ public class IterativeProfileHMMClassifier extends IterativeSequenceLearner {
 	 * @throws Exception if a sequence holds an illegal symbol
 	 */
 	public void initClassifier(Instances data) throws Exception {
-		m_header = new Instances(data, 0);
+		m_relationName = data.relationName();
 		m_background = new double[getAlphabet().getSymbols().length()];
 		Arrays.fill(m_background, 1);
 		String[] names = modelNames(data);
@@ -255,8 +255,19 @@ public class IterativeProfileHMMClassifier extends IterativeSequenceLearner {
 				}
 			}
 		}
+		return header(attributes, classAttribute);
+	}
+
+	/**
+	 * An empty data set under the name of the training data.
+	 *
+	 * @param attributes the attributes
+	 * @param classAttribute the class attribute of the input, whose copy goes last
+	 * @return the empty data set, the class last
+	 */
+	protected Instances header(ArrayList<Attribute> attributes, Attribute classAttribute) {
 		attributes.add((Attribute) classAttribute.copy());
-		Instances header = new Instances(m_header.relationName(), attributes, 0);
+		Instances header = new Instances(m_relationName, attributes, 0);
 		header.setClassIndex(header.numAttributes() - 1);
 		return header;
 	}

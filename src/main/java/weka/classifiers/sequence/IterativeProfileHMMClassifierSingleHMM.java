@@ -183,10 +183,7 @@ public class IterativeProfileHMMClassifierSingleHMM extends IterativeProfileHMMC
 				attributes.add(new Attribute("M" + j + "_" + symbols.charAt(a)));
 			}
 		}
-		attributes.add((Attribute) classAttribute.copy());
-		Instances header = new Instances(m_header.relationName(), attributes, 0);
-		header.setClassIndex(header.numAttributes() - 1);
-		return header;
+		return header(attributes, classAttribute);
 	}
 
 	/**
