@@ -283,11 +283,13 @@ public class IterativeProfileHMMClassifier extends IterativeSequenceLearner {
 		boolean basic = !isAllProbOnly() && !isNoBasic();
 		String[] alignments = new String[basic ? models.size() : 0];
 		double[][][][] viterbi = new double[models.size()][][][];
+		double[][][][] forward = new double[models.size()][][][];
 		int[][][] paths = new int[models.size()][][];
 		for (int k = 0; k < models.size(); k++) {
 			ProfileHMM model = models.get(k);
 			viterbi[k] = model.forward(x, true);
 			paths[k] = model.viterbiPath(viterbi[k], x.length);
+			forward[k] = isFwdProb() || isAllProb() ? model.forward(x, false) : null;
 			if (basic) {
 				alignments[k] = model.alignment(paths[k], x, getAlphabet().getSymbols());
 			}
@@ -305,11 +307,11 @@ public class IterativeProfileHMMClassifier extends IterativeSequenceLearner {
 					- nullScore);
 		}
 		for (int k = 0; k < models.size() && scores && isFwdProb(); k++) {
-			propositionalised.setValue(index++, models.get(k).logLikelihood(x) - nullScore);
+			propositionalised.setValue(index++, models.get(k).end(forward[k], x.length, false)
+					- nullScore);
 		}
 		for (int k = 0; k < models.size() && isAllProb(); k++) {
 			ProfileHMM model = models.get(k);
-			double[][][] forward = model.forward(x, false);
 			double[][][] backward = model.backward(x);
 			int t = 0;
 			for (int[] state : paths[k]) {
@@ -320,7 +322,7 @@ public class IterativeProfileHMMClassifier extends IterativeSequenceLearner {
 				t++;
 				double emission = s == MATCH ? model.logMatch(j, x[t - 1]) : model
 						.logInsert(j, x[t - 1]);
-				double[] values = { forward[s][j][t], backward[s][j][t], viterbi[k][s][j][t],
+				double[] values = { forward[k][s][j][t], backward[s][j][t], viterbi[k][s][j][t],
 						emission };
 				for (int v = 0; v < values.length; v++) {
 					propositionalised.setValue(index + 4 * (t - 1) + v, values[v]);
@@ -378,10 +380,7 @@ public class IterativeProfileHMMClassifier extends IterativeSequenceLearner {
 	 * scales the values to sum up to 1
 	 */
 	private static void normalise(double[] values) {
-		double sum = 0;
-		for (double value : values) {
-			sum += value;
-		}
+		double sum = ProfileHMM.sum(values);
 		for (int i = 0; i < values.length; i++) {
 			values[i] /= sum;
 		}
