@@ -594,22 +594,28 @@ public class IterativeHMMKernelizer extends RandomizableSingleClassifierEnhancer
 				for (int i = 0; i < files.length; i++) {
 					BufferedReader inNum = new BufferedReader(new FileReader(
 							files[i]));
-					String spec = inNum.readLine();
-					String iterationSpec = inNum.readLine();
-					int iterationNumberFile = Integer
-							.parseInt(iterationSpec);
-					// the iteration number tells which model iteration was
-					// done in a specific step
-					String actualFoldSpec = inNum.readLine();
-					int actualFoldFile = Integer.parseInt(actualFoldSpec);
-					String numberOfFoldsSpec = inNum.readLine();
-					int numberOfFoldsFile = Integer.parseInt(numberOfFoldsSpec);
-					String seedSpec = inNum.readLine();
-					int seedFile = Integer.parseInt(seedSpec);
-					inNum.close();
+					String spec;
+					int iterationNumberFile, actualFoldFile, numberOfFoldsFile, seedFile;
+					try {
+						spec = inNum.readLine();
+						String iterationSpec = inNum.readLine();
+						iterationNumberFile = Integer
+								.parseInt(iterationSpec);
+						// the iteration number tells which model iteration was
+						// done in a specific step
+						String actualFoldSpec = inNum.readLine();
+						actualFoldFile = Integer.parseInt(actualFoldSpec);
+						String numberOfFoldsSpec = inNum.readLine();
+						numberOfFoldsFile = Integer.parseInt(numberOfFoldsSpec);
+						String seedSpec = inNum.readLine();
+						seedFile = Integer.parseInt(seedSpec);
+					} finally {
+						inNum.close();
+					}
 
 					if (spec.equals(hmmOptions)
-							&& iterationNumberFile == getIterationCount() + 1
+							&& iterationNumberFile == getIterationCount()
+									+ getIterationStepSize()
 							&& actualFoldFile == getActualFold()
 							&& numberOfFoldsFile == getNumberOfFolds()
 							&& seedFile == getSeed()) {
@@ -669,15 +675,14 @@ public class IterativeHMMKernelizer extends RandomizableSingleClassifierEnhancer
 							if (equals) {
 								System.out.println("re-use model");
 								/** load HMM object */
-								FileInputStream fis = new FileInputStream(
+								try (FileInputStream fis = new FileInputStream(
 										dirName + "model_" + determineNumber
 												+ ".obj");
-								ObjectInputStream ois = new ObjectInputStream(
-										fis);
-								m_sequenceLearner = (IterativeProfileHMMClassifierSingleHMM) ois
-										.readObject();
-								ois.close();
-								fis.close();
+										ObjectInputStream ois = new ObjectInputStream(
+												fis)) {
+									m_sequenceLearner = (IterativeProfileHMMClassifierSingleHMM) ois
+											.readObject();
+								}
 
 								System.gc();
 								/** set the iteration count to the correct value */
@@ -694,9 +699,13 @@ public class IterativeHMMKernelizer extends RandomizableSingleClassifierEnhancer
 			/** just write the last model, no other one was found before */
 			BufferedReader inNum = new BufferedReader(new FileReader(dirName
 					+ "models" + ".num"));
-			int modelNumber = Integer.parseInt(inNum.readLine());
-			modelNumber++;
-			inNum.close();
+			int modelNumber;
+			try {
+				modelNumber = Integer.parseInt(inNum.readLine());
+				modelNumber++;
+			} finally {
+				inNum.close();
+			}
 			writeModels(actualInstances, modelNumber);
 			return modelNumber;
 		}
@@ -832,12 +841,12 @@ public class IterativeHMMKernelizer extends RandomizableSingleClassifierEnhancer
 		outSpec.flush();
 		outSpec.close();
 
-		FileOutputStream fos = new FileOutputStream(dirName + "model_"
+		try (FileOutputStream fos = new FileOutputStream(dirName + "model_"
 				+ modelNumber + ".obj");
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(m_sequenceLearner);
-		oos.flush();
-		oos.close();
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+			oos.writeObject(m_sequenceLearner);
+			oos.flush();
+		}
 	}
 
 	/**

@@ -384,6 +384,7 @@ public class IterativeHMMPropositionalizer extends RandomizableSingleClassifierE
 			ImpossibleStateProbabilityException, IOException {
 		if (splitUpPropArffs) {
 
+			modeStringCopy = modeString;
 			for (int i = 0; i < modeStringCopy.length(); i++) {
 				modeString = "" + modeStringCopy.charAt(i);
 				resetPropSettings();
@@ -684,6 +685,8 @@ public class IterativeHMMPropositionalizer extends RandomizableSingleClassifierE
 				break;
 			}
 		}
+		// strip the -Y option, as writeModels does
+		hmmOptions = hmmOptions.replaceAll("-Y -?\\d", "");
 
 		// test if models already exist
 		File dir;
@@ -725,19 +728,24 @@ public class IterativeHMMPropositionalizer extends RandomizableSingleClassifierE
 				// read file -> hmmOpt, iteration, actualFold, numberOfFold,
 				// seed
 				BufferedReader inNum = new BufferedReader(new FileReader(files[i]));
-				String spec = inNum.readLine();
-				String iterationSpec = inNum.readLine();
-				int iterationNumberFile = Integer.parseInt(iterationSpec);
-				String actualFoldSpec = inNum.readLine();
-				int actualFoldFile = Integer.parseInt(actualFoldSpec);
-				String numberOfFoldsSpec = inNum.readLine();
-				int numberOfFoldsFile = Integer.parseInt(numberOfFoldsSpec);
-				String seedSpec = inNum.readLine();
-				int seedFile = Integer.parseInt(seedSpec);
+				String spec;
+				int iterationNumberFile, actualFoldFile, numberOfFoldsFile, seedFile;
+				try {
+					spec = inNum.readLine();
+					String iterationSpec = inNum.readLine();
+					iterationNumberFile = Integer.parseInt(iterationSpec);
+					String actualFoldSpec = inNum.readLine();
+					actualFoldFile = Integer.parseInt(actualFoldSpec);
+					String numberOfFoldsSpec = inNum.readLine();
+					numberOfFoldsFile = Integer.parseInt(numberOfFoldsSpec);
+					String seedSpec = inNum.readLine();
+					seedFile = Integer.parseInt(seedSpec);
+				} finally {
+					inNum.close();
+				}
 
-				inNum.close();
-
-				if (spec.equals(hmmOptions) && iterationNumberFile == getIterationCount() + 1
+				if (spec.equals(hmmOptions)
+						&& iterationNumberFile == getIterationCount() + getIterationStepSize()
 						&& actualFoldFile == getActualFold()
 						&& numberOfFoldsFile == getNumberOfFolds() && seedFile == getSeed()) {
 					String determineNumber = files[i].getName();
@@ -785,12 +793,11 @@ public class IterativeHMMPropositionalizer extends RandomizableSingleClassifierE
 						if (equals) {
 							System.out.println("re-use model");
 							// so SequenceLearner may be reuse
-							FileInputStream fis = new FileInputStream(dirName + "model_"
+							try (FileInputStream fis = new FileInputStream(dirName + "model_"
 									+ determineNumber + ".obj");
-							ObjectInputStream ois = new ObjectInputStream(fis);
-							m_sequenceLearner = (IterativeProfileHMMClassifier) ois.readObject();
-							ois.close();
-							fis.close();
+									ObjectInputStream ois = new ObjectInputStream(fis)) {
+								m_sequenceLearner = (IterativeProfileHMMClassifier) ois.readObject();
+							}
 							System.gc();
 
 							if (iterationCount == 0) {
@@ -814,9 +821,13 @@ public class IterativeHMMPropositionalizer extends RandomizableSingleClassifierE
 		// write models to dir;
 		// find out models.num
 		BufferedReader inNum = new BufferedReader(new FileReader(dirName + "models" + ".num"));
-		int modelNumber = Integer.parseInt(inNum.readLine());
-		modelNumber++;
-		inNum.close();
+		int modelNumber;
+		try {
+			modelNumber = Integer.parseInt(inNum.readLine());
+			modelNumber++;
+		} finally {
+			inNum.close();
+		}
 
 		writeModels(actualInstances, modelNumber);
 
@@ -979,13 +990,12 @@ public class IterativeHMMPropositionalizer extends RandomizableSingleClassifierE
 		}
 		outSpec.flush();
 		outSpec.close();
-		FileOutputStream fos = new FileOutputStream(dirName + "model_" + modelNumber + ".obj");
+		try (FileOutputStream fos = new FileOutputStream(dirName + "model_" + modelNumber + ".obj");
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+			oos.writeObject(m_sequenceLearner);// write object
 
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(m_sequenceLearner);// write object
-
-		oos.flush();
-		oos.close();
+			oos.flush();
+		}
 	}
 
 	public boolean getReUse() {

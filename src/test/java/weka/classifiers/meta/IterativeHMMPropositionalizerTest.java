@@ -2,6 +2,7 @@ package weka.classifiers.meta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static weka.utils.TestSupport.ALPHABET;
 import static weka.utils.TestSupport.DATA;
@@ -68,7 +69,7 @@ public class IterativeHMMPropositionalizerTest {
 		final Instances data = motif("prop");
 		String options = "-R -M 1-3 -W weka.classifiers.trees.J48 -H \"" + HMM + "\"";
 		IterativeHMMPropositionalizer first = propositionalizer(options);
-		first.setIterationStepSize(1);
+		first.setIterationStepSize(2);
 		first.buildClassifier(data);
 		File dir = new File(modelDir(data), "bc/lf");
 		for (String file : new String[] { "iterativeOpts/model_1.opt", "models.num", "model_1.arff",
@@ -77,14 +78,14 @@ public class IterativeHMMPropositionalizerTest {
 		}
 
 		final IterativeHMMPropositionalizer second = propositionalizer(options);
-		second.setIterationStepSize(1);
+		second.setIterationStepSize(2);
 		String printed = output(new Run() {
 			public void run() throws Exception {
 				second.buildClassifier(data);
 			}
 		});
 		assertTrue(printed.contains("re-use model"));
-		assertEquals(1, second.getIterationCount());
+		assertEquals(2, second.getIterationCount());
 	}
 
 	@Test
@@ -99,6 +100,16 @@ public class IterativeHMMPropositionalizerTest {
 				"2/test_model_prop_1_2.arff", "3/test_model_prop_1_3.arff" }) {
 			assertTrue(file, new File(dir, file).exists());
 		}
+	}
+
+	@Test
+	public void writesTheSplitTestSetWithoutReUse() throws Exception {
+		Instances data = motif("splitOnly");
+		IterativeHMMPropositionalizer propositionalizer = propositionalizer("-U -M 2,3 -H \""
+				+ HMM + "\"");
+		propositionalizer.buildClassifier(data);
+		assertSame(data, propositionalizer.getPropositionalTestSet(data));
+		assertTrue(new File(modelDir(data), "bc/lf/propArffs/3/test_model_prop_0_3.arff").exists());
 	}
 
 	@Test
