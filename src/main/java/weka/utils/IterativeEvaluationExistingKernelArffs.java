@@ -164,13 +164,19 @@ public class IterativeEvaluationExistingKernelArffs {
 			result.add("-M");
 		
 		result.add("-D");
-		result.add("" + getDirName());
+		result.add(Utils.arrayToString(dirNames));
+
+		if (adjustIterationNumbers) {
+			result.add("-L");
+			result.add(Utils.arrayToString(limits));
+		}
 
 		result.add("-S");
 		result.add("" + getIterationSteps());
 
 		result.add("-W");
 		result.add("" + getClassifier().getClass().getName());
+		result.add("--");
 
 		classifierOptions = ((OptionHandler) getClassifier()).getOptions();
 
@@ -279,16 +285,17 @@ public class IterativeEvaluationExistingKernelArffs {
 
 		for (int j = 0; j < dirNames.length; j++) {
 
+			int dirFileNumber = fileNumber;
 			if (adjustIterationNumbers)
-				fileNumber = adjustFileNumber(j, fileNumber);
+				dirFileNumber = adjustFileNumber(j, fileNumber);
 
 			dirName = dirNames[j];
 
 			if (!dirichletOn)
-				fileName = dirName+ TRAINING_FILE_START + fileNumber
+				fileName = dirName+ TRAINING_FILE_START + dirFileNumber
 				+ FILE_EXTENSION;
 			else 
-				fileName = dirName+ DIRICHLET_STRING +  "/"+ TRAINING_FILE_START + fileNumber
+				fileName = dirName+ DIRICHLET_STRING +  "/"+ TRAINING_FILE_START + dirFileNumber
 				+ FILE_EXTENSION;
 
 			ArffLoader loader = new ArffLoader();
@@ -297,10 +304,10 @@ public class IterativeEvaluationExistingKernelArffs {
 
 
 			if (!dirichletOn)
-				fileName = dirName+ TEST_FILE_START + fileNumber
+				fileName = dirName+ TEST_FILE_START + dirFileNumber
 				+ FILE_EXTENSION;
 			else 
-				fileName = dirName+ DIRICHLET_STRING +  "/"+ TEST_FILE_START + fileNumber
+				fileName = dirName+ DIRICHLET_STRING +  "/"+ TEST_FILE_START + dirFileNumber
 					+ FILE_EXTENSION;
 			loader = new ArffLoader();
 			loader.setFile(new File(fileName));
@@ -356,16 +363,17 @@ public class IterativeEvaluationExistingKernelArffs {
 
 		for (int j = 0; j < dirNames.length; j++) {
 
+			int dirFileNumber = fileNumber;
 			if (adjustIterationNumbers)
-				fileNumber = adjustFileNumber(j, fileNumber);
+				dirFileNumber = adjustFileNumber(j, fileNumber);
 
 			dirName = dirNames[j];
 
 			if (!dirichletOn)
-				fileName = dirName+ TRAINING_FILE_START + fileNumber
+				fileName = dirName+ TRAINING_FILE_START + dirFileNumber
 				+ FILE_EXTENSION;
 			else 
-				fileName = dirName+ DIRICHLET_STRING +  "/"+ TRAINING_FILE_START + fileNumber
+				fileName = dirName+ DIRICHLET_STRING +  "/"+ TRAINING_FILE_START + dirFileNumber
 				+ FILE_EXTENSION;
 
 			ArffLoader loader = new ArffLoader();
@@ -436,16 +444,17 @@ public class IterativeEvaluationExistingKernelArffs {
 
 		for (int j = 0; j < dirNames.length; j++) {
 
+			int dirFileNumber = fileNumber;
 			if (adjustIterationNumbers)
-				fileNumber = adjustFileNumber(j, fileNumber);
+				dirFileNumber = adjustFileNumber(j, fileNumber);
 			
 			dirName = dirNames[j];
 
 			if (!dirichletOn)
-				fileName = dirName+ TEST_FILE_START + fileNumber
+				fileName = dirName+ TEST_FILE_START + dirFileNumber
 				+ FILE_EXTENSION;
 			else 
-				fileName = dirName+ DIRICHLET_STRING +  "/"+ TEST_FILE_START + fileNumber
+				fileName = dirName+ DIRICHLET_STRING +  "/"+ TEST_FILE_START + dirFileNumber
 					+ FILE_EXTENSION;
 			
 			ArffLoader loader = new ArffLoader();
@@ -511,7 +520,7 @@ public class IterativeEvaluationExistingKernelArffs {
 			options += (options2Classifier[i] + " ");
 
 		// And here it is learned and evaluated
-		itEval.getIterationSteps();
+		final int iterationSteps = itEval.getIterationSteps();
 		final int folds = itEval.getFolds();
 		final int fileNumberOffset = itEval.getFileNumberOffset();
 		final int maxOffset = itEval.getMaxOffset();
@@ -534,7 +543,7 @@ public class IterativeEvaluationExistingKernelArffs {
 
 		long timeStart = System.currentTimeMillis();
 		
-		for (iteration = 0; iteration*10+1+fileNumberOffset <= maxOffset; iteration++) {
+		for (iteration = 0; iteration*10+1+fileNumberOffset <= maxOffset; iteration += iterationSteps) {
 				
 			// Loading step
 			int fileNumber;

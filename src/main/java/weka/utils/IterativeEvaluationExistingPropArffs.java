@@ -81,9 +81,9 @@ public class IterativeEvaluationExistingPropArffs {
 	 * 
 	 * Following options are returned: -F Number of folds -O How many files
 	 * should be skipped -U up to which offset in the filenames should be
-	 * evaluated -Z gzipped files -M Mode string -D Name of directory -L
-	 * iteration steps -W Classifier name followed by the options of the
-	 * classifier.
+	 * evaluated -Z gzipped files -M Mode string -D Names of the directories -L
+	 * limits of the file numbers -S iteration steps -W Classifier name
+	 * followed by -- and the options of the classifier.
 	 * 
 	 * @return the current options as an array of strings.
 	 */
@@ -105,16 +105,22 @@ public class IterativeEvaluationExistingPropArffs {
 		}
 
 		result.add("-M");
-		result.add(modeString + "");
+		result.add(modeRange.getRanges());
 
 		result.add("-D");
-		result.add("" + getDirName());
+		result.add(Utils.arrayToString(dirNames));
 
-		result.add("-L");
+		if (adjustIterationNumbers) {
+			result.add("-L");
+			result.add(Utils.arrayToString(limits));
+		}
+
+		result.add("-S");
 		result.add("" + getIterationSteps());
 
 		result.add("-W");
 		result.add("" + getClassifier().getClass().getName());
+		result.add("--");
 
 		String[] classifierOptions = ((OptionHandler) getClassifier())
 				.getOptions();
@@ -233,8 +239,9 @@ public class IterativeEvaluationExistingPropArffs {
 		Instances testSet;
 		Instances secondfullSet;
 		for (int j = 0; j < dirNames.length; j++) {
+			int dirFileNumber = fileNumber;
 			if (adjustIterationNumbers) {
-				fileNumber = adjustFileNumber(j, fileNumber);
+				dirFileNumber = adjustFileNumber(j, fileNumber);
 
 			}
 			dirName = dirNames[j];
@@ -243,13 +250,13 @@ public class IterativeEvaluationExistingPropArffs {
 			modeString = modeStringCopy.charAt(0) + "";
 
 			String fileName = dirName + modeString + "/" + TRAINING_FILE_START
-					+ fileNumber + "_" + modeString + FILE_EXTENSION;
+					+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
 			ArffLoader loader = new ArffLoader();
 			loader.setFile(new File(fileName));
 			tempFullSet = loader.getDataSet();
 
 			fileName = dirName + modeString + "/" + TEST_FILE_START
-					+ fileNumber + "_" + modeString + FILE_EXTENSION;
+					+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
 			loader = new ArffLoader();
 			loader.setFile(new File(fileName));
 			testSet = loader.getDataSet();
@@ -285,13 +292,13 @@ public class IterativeEvaluationExistingPropArffs {
 				modeString = modeStringCopy.charAt(i) + "";
 
 				fileName = dirName + modeString + "/" + TRAINING_FILE_START
-						+ fileNumber + "_" + modeString + FILE_EXTENSION;
+						+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
 				loader = new ArffLoader();
 				loader.setFile(new File(fileName));
 				secondfullSet = loader.getDataSet();
 
 				fileName = dirName + modeString + "/" + TEST_FILE_START
-						+ fileNumber + "_" + modeString + FILE_EXTENSION;
+						+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
 
 				loader = new ArffLoader();
 				loader.setFile(new File(fileName));
@@ -343,8 +350,9 @@ public class IterativeEvaluationExistingPropArffs {
 
 		Instances secondfullSet;
 		for (int j = 0; j < dirNames.length; j++) {
+			int dirFileNumber = fileNumber;
 			if (adjustIterationNumbers) {
-				fileNumber = adjustFileNumber(j, fileNumber);
+				dirFileNumber = adjustFileNumber(j, fileNumber);
 
 			}
 			dirName = dirNames[j];
@@ -353,7 +361,7 @@ public class IterativeEvaluationExistingPropArffs {
 			modeString = modeStringCopy.charAt(0) + "";
 
 			String fileName = dirName + modeString + "/" + TRAINING_FILE_START
-					+ fileNumber + "_" + modeString + FILE_EXTENSION;
+					+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
 			ArffLoader loader = new ArffLoader();
 			loader.setFile(new File(fileName));
 			tempFullSet = loader.getDataSet();
@@ -384,7 +392,7 @@ public class IterativeEvaluationExistingPropArffs {
 				modeString = modeStringCopy.charAt(i) + "";
 
 				fileName = dirName + modeString + "/" + TRAINING_FILE_START
-						+ fileNumber + "_" + modeString + FILE_EXTENSION;
+						+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
 				loader = new ArffLoader();
 				loader.setFile(new File(fileName));
 				secondfullSet = loader.getDataSet();
@@ -442,8 +450,9 @@ public class IterativeEvaluationExistingPropArffs {
 		Instances tempFullSet;
 		Instances secondfullSet;
 		for (int j = 0; j < dirNames.length; j++) {
+			int dirFileNumber = fileNumber;
 			if (adjustIterationNumbers) {
-				fileNumber = adjustFileNumber(j, fileNumber);
+				dirFileNumber = adjustFileNumber(j, fileNumber);
 
 			}
 			dirName = dirNames[j];
@@ -452,7 +461,7 @@ public class IterativeEvaluationExistingPropArffs {
 			modeString = modeStringCopy.charAt(0) + "";
 
 			String fileName = dirName + modeString + "/" + TEST_FILE_START
-					+ fileNumber + "_" + modeString + FILE_EXTENSION;
+					+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
 			ArffLoader loader = new ArffLoader();
 			loader.setFile(new File(fileName));
 			tempFullSet = loader.getDataSet();
@@ -483,7 +492,7 @@ public class IterativeEvaluationExistingPropArffs {
 				modeString = modeStringCopy.charAt(i) + "";
 
 				fileName = dirName + modeString + "/" + TEST_FILE_START
-						+ fileNumber + "_" + modeString + FILE_EXTENSION;
+						+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
 				loader = new ArffLoader();
 				loader.setFile(new File(fileName));
 				secondfullSet = loader.getDataSet();
@@ -631,7 +640,7 @@ public class IterativeEvaluationExistingPropArffs {
 			System.out.println(eval.toSummaryString());
 			System.out.println(eval.toClassDetailsString() + "\n\n");
 
-			iteration++;
+			iteration += iterationSteps;
 		}
 
 		if (iteration != 0) {

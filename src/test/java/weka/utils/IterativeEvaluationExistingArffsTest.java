@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static weka.utils.TestSupport.count;
 import static weka.utils.TestSupport.output;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 import weka.core.Utils;
@@ -45,6 +48,30 @@ public class IterativeEvaluationExistingArffsTest {
 		String printed = prop(PROP + " -W weka.classifiers.trees.J48");
 		assertTrue(printed.contains("Mode: 12"));
 		assertEquals(1, count(printed, "Total Number of Instances               40"));
+	}
+
+	private static void copy(String resource, File dir, String name) throws Exception {
+		File target = new File(dir, name);
+		target.getParentFile().mkdirs();
+		Files.copy(new File("src/test/resources/" + resource).toPath(), target.toPath());
+	}
+
+	@Test
+	public void eachDirectoryAdjustsTheFileNumberToItsOwnLimit() throws Exception {
+		File dirs = Files.createTempDirectory("limits").toFile();
+		// file number 11 is past the limit 10 of directory a, which holds number 1;
+		// directory b holds number 11 itself
+		for (String name : new String[] { "model_prop_1", "test_model_prop_1" }) {
+			copy("kernelArffs/a/" + name + ".arff", dirs, "kernel/a/" + name + ".arff");
+			copy("kernelArffs/b/" + name + ".arff", dirs, "kernel/b/" + name + "1.arff");
+			copy("propArffs/1/" + name + "_1.arff", dirs, "prop/a/1/" + name + "_1.arff");
+			copy("propArffs/2/" + name + "_2.arff", dirs, "prop/b/1/" + name + "1_1.arff");
+		}
+		String limits = " -L 10,20 -O 10 -F 1 -U 11 -W weka.classifiers.trees.J48";
+		String printed = kernel("-D " + dirs + "/kernel/a," + dirs + "/kernel/b" + limits);
+		assertEquals(1, count(printed, "Total Number of Instances               20"));
+		printed = prop("-D " + dirs + "/prop/a," + dirs + "/prop/b -M 1" + limits);
+		assertEquals(1, count(printed, "Total Number of Instances               20"));
 	}
 
 	@Test
