@@ -145,7 +145,7 @@ public abstract class SequenceLearner extends AbstractClassifier implements Seri
 		new Tag(All4BackgroundDist, "BOTH", "use distribution of all inst. as background null distribution")
 	};
 	/** flag for specifying the way the background probabilities are estimated */
-	protected int backDist = Pos4BackgroundDist;
+	protected int backDist = UniformBackgroundDist;
 
 	/**
 	 * converts the instance into a number of feature vectors depending on the implemented
@@ -371,11 +371,15 @@ public abstract class SequenceLearner extends AbstractClassifier implements Seri
 		numberString = Utils.getOption('C', options);
 		if(numberString.length() != 0){
 			this.logLikelihoodThreshold = Double.parseDouble(numberString);
+		} else{
+			this.logLikelihoodThreshold = 0;
 		}
 
 		numberString = Utils.getOption('B', options);
 		if(numberString.length() != 0){
 			this.baumWelchOption = Integer.parseInt(numberString);
+		} else{
+			this.baumWelchOption = 0;
 		}
 		//set baumWelchOption to the 2 as default
 		if(this.baumWelchOption < 0 || this.baumWelchOption > 2){

@@ -7,6 +7,7 @@ import java.util.Vector;
 import weka.core.Capabilities;
 import weka.core.Instance;
 import weka.core.Instances;
+import weka.core.Option;
 import weka.core.RevisionUtils;
 import weka.core.Utils;
 import weka.filters.Filter;
@@ -65,7 +66,8 @@ public class FisherKernel extends CachedKernel {
 
 	/**
 	 *  estimates sigma as the median of the minimal distances between the instances
-	 *  of the first class value and the instances of the remaining class values
+	 *  of the first class value and the instances of the remaining class values;
+	 *  keeps the preset sigma when either side has no instances
 	 */
 	private void calculateSigma() throws Exception{
 		
@@ -105,6 +107,10 @@ public class FisherKernel extends CachedKernel {
 	
 		class2.setRelationName(preFiltered.relationName() + "_class2");
 		
+		if (class1.numInstances() == 0 || class2.numInstances() == 0) {
+			return;
+		}
+
 		double[] saveMinDist = new double[class1.numInstances()];
 		for(int i = 0; i < class1.numInstances(); i++){
 			
@@ -157,9 +163,8 @@ public class FisherKernel extends CachedKernel {
 		while (en.hasMoreElements())
 			result.addElement(en.nextElement());
 
-		if (useStandardSigma) {
-			result.add("-G");
-		}
+		result.addElement(new Option(
+				"\tKeeps the preset sigma instead of estimating it from the data.", "G", 0, "-G"));
 
 		return result.elements();
 	}
