@@ -248,8 +248,6 @@ public class IterativeEvaluationExistingKernelArffs {
 		classifierName = Utils.getOption('W', options);
 		if (classifierName.length() > 0) {
 			setClassifier(AbstractClassifier
-					.forName(classifierName, null));
-			setClassifier(AbstractClassifier
 					.forName(classifierName, Utils.partitionOptions(options)));
 		} else
 			throw new Exception("no classifier given");
@@ -583,15 +581,12 @@ public class IterativeEvaluationExistingKernelArffs {
 				
 				int fileFoldNumber = fileNumber+n;
 				
-				Instances train = null;
-				Instances test = null;
-							
-				train = itEval.getTrainingSet(fileFoldNumber);		
+				Instances train = itEval.getTrainingSet(fileFoldNumber);
 				
 				// Assuming that the class attribute is the last one
 				train.setClassIndex(train.numAttributes() - 1);
 				
-				test = itEval.getTestSet(fileFoldNumber);
+				Instances test = itEval.getTestSet(fileFoldNumber);
 				test.setClassIndex(test.numAttributes() - 1);
 				
 				// My Classifiers Set
@@ -613,7 +608,6 @@ public class IterativeEvaluationExistingKernelArffs {
 				
 			}
 
-			pred = new FastVector();
 			pred = eval.predictions();
 
 			pos = new Vector<Object>();

@@ -88,8 +88,7 @@ public class IterativeEvaluationExistingPropArffs {
 	 * @return the current options as an array of strings.
 	 */
 	public String[] getOptions() throws Exception {
-		Vector<String> result;
-		result = new Vector<String>();
+		Vector<String> result = new Vector<String>();
 
 		result.add("-F");
 		result.add("" + getFolds());
@@ -127,7 +126,7 @@ public class IterativeEvaluationExistingPropArffs {
 		for (int i = 0; i < classifierOptions.length; i++) {
 			result.add(classifierOptions[i]);
 		}
-		return (String[]) result.toArray(new String[result.size()]);
+		return result.toArray(new String[result.size()]);
 	}
 
 	/**
@@ -210,7 +209,6 @@ public class IterativeEvaluationExistingPropArffs {
 
 		classifierName = Utils.getOption('W', options);
 		if (classifierName.length() > 0) {
-			setClassifier(AbstractClassifier.forName(classifierName, null));
 			setClassifier(AbstractClassifier.forName(classifierName,
 					Utils.partitionOptions(options)));
 		} else {
@@ -246,7 +244,7 @@ public class IterativeEvaluationExistingPropArffs {
 			}
 			dirName = dirNames[j];
 
-			final String modeStringCopy = new String(modeString);
+			final String modeStringCopy = modeString;
 			modeString = modeStringCopy.charAt(0) + "";
 
 			String fileName = dirName + modeString + "/" + TRAINING_FILE_START
@@ -357,7 +355,7 @@ public class IterativeEvaluationExistingPropArffs {
 			}
 			dirName = dirNames[j];
 
-			final String modeStringCopy = new String(modeString);
+			final String modeStringCopy = modeString;
 			modeString = modeStringCopy.charAt(0) + "";
 
 			String fileName = dirName + modeString + "/" + TRAINING_FILE_START
@@ -457,7 +455,7 @@ public class IterativeEvaluationExistingPropArffs {
 			}
 			dirName = dirNames[j];
 
-			final String modeStringCopy = new String(modeString);
+			final String modeStringCopy = modeString;
 			modeString = modeStringCopy.charAt(0) + "";
 
 			String fileName = dirName + modeString + "/" + TEST_FILE_START
@@ -586,7 +584,7 @@ public class IterativeEvaluationExistingPropArffs {
 				final Classifier trainNow = classifiersForAllFolds.get(n);
 				trainNow.buildClassifier(train);
 
-				eval.evaluateModel(trainNow, test, new Object[0]);
+				eval.evaluateModel(trainNow, test);
 
 				classifiersForAllFolds.set(n, trainNow);
 
@@ -605,8 +603,7 @@ public class IterativeEvaluationExistingPropArffs {
 				}
 
 			}
-			FastVector pred = new FastVector();
-			pred = eval.predictions();
+			FastVector pred = eval.predictions();
 			pos = new Vector<Object>();
 			neg = new Vector<Object>();
 			String classifierInfo = itEval.classifierName + " " + options

@@ -632,8 +632,7 @@ public class IterativeHMMKernelizer extends RandomizableSingleClassifierEnhancer
 						}
 						ArffLoader loader = new ArffLoader();
 						loader.setFile(arff);
-						Instances loadedInstances;
-						loadedInstances = loader.getDataSet();
+						Instances loadedInstances = loader.getDataSet();
 						loadedInstances.setClassIndex(actualInstances
 								.classIndex());
 						/** the instances are equal, re-use model */

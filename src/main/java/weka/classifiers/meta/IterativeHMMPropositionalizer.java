@@ -311,7 +311,7 @@ public class IterativeHMMPropositionalizer extends RandomizableSingleClassifierE
 					reUsePropArffs(data, true);
 
 				} else {
-					modeStringCopy = new String(modeString);
+					modeStringCopy = modeString;
 					for (int i = 0; i < modeStringCopy.length(); i++) {
 						modeString = "" + modeStringCopy.charAt(i);
 						resetPropSettings();

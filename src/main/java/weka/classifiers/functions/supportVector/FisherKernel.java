@@ -37,8 +37,6 @@ public class FisherKernel extends CachedKernel {
 	/** flag for keeping the preset sigma instead of estimating it from the data */
 	protected boolean useStandardSigma = false;
 	
-	private Instances dataToFilter;
-	
 	private boolean first = true;
 
 	/**
@@ -235,13 +233,9 @@ public class FisherKernel extends CachedKernel {
 
 		Instance inst2 = m_data.instance(id2);
 
-		double result;
+		double calc1 = 2.0 * dotProd(inst1, inst2);
 
-		double calc1;
-
-		calc1 = 2.0 * dotProd(inst1, inst2);
-
-		result = Math.exp((1.0 / (2.0 * sigma * sigma))
+		double result = Math.exp((1.0 / (2.0 * sigma * sigma))
 				* (calc1 - precalc1 - m_kernelPrecalc[id2]));
 
 		return result;
