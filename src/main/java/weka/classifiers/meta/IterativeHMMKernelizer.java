@@ -133,17 +133,17 @@ public class IterativeHMMKernelizer extends RandomizableSingleClassifierEnhancer
 		newVector
 				.addElement(new Option(
 						"\tFull class name of HMM classification algorithm to use, followed\n"
-								+ "	by HMM options.\n"
-								+ "	eg: \"weka.classifiers.sequence.ProfileHMMClassifier\"",
+								+ "\tby HMM options.\n"
+								+ "\teg: \"weka.classifiers.sequence.ProfileHMMClassifier\"",
 						"H", 1, "-H <HMM specification>"));
 
 		newVector
-				.addElement(new Option("	re-use already built HMM-models\n", "R",
+				.addElement(new Option("\tre-use already built HMM-models\n", "R",
 						0, "-R "));
 
 		newVector
 				.addElement(new Option(
-						"	no Propositionalisation, just baseline HMM Classification\n",
+						"\tno Propositionalisation, just baseline HMM Classification\n",
 						"N", 0, "-N "));
 		Enumeration enu = super.listOptions();
 		while (enu.hasMoreElements()) {
