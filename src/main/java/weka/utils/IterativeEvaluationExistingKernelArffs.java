@@ -65,7 +65,7 @@ import weka.filters.unsupervised.attribute.Remove;
 */
 public class IterativeEvaluationExistingKernelArffs {
 
-	private String FILE_EXTENSION;
+	private String fileExtension;
 
 	/** The classifier.*/
 	private Classifier m_classifier;
@@ -128,7 +128,7 @@ public class IterativeEvaluationExistingKernelArffs {
 		
 		useGZipFile = false;
 		
-		FILE_EXTENSION = ".arff";
+		fileExtension = ".arff";
 		
 		adjustIterationNumbers = false;
 		
@@ -217,9 +217,9 @@ public class IterativeEvaluationExistingKernelArffs {
 		useGZipFile = Utils.getFlag('Z', options);
 		
 		if (useGZipFile)
-			FILE_EXTENSION = ".arff.gz";
+			fileExtension = ".arff.gz";
 		else
-			FILE_EXTENSION = ".arff";
+			fileExtension = ".arff";
 		
 		String nameOfDirs = Utils.getOption('D', options);
 
@@ -291,10 +291,10 @@ public class IterativeEvaluationExistingKernelArffs {
 
 			if (!dirichletOn)
 				fileName = dirName+ TRAINING_FILE_START + dirFileNumber
-				+ FILE_EXTENSION;
+				+ fileExtension;
 			else 
 				fileName = dirName+ DIRICHLET_STRING +  "/"+ TRAINING_FILE_START + dirFileNumber
-				+ FILE_EXTENSION;
+				+ fileExtension;
 
 			ArffLoader loader = new ArffLoader();
 			loader.setFile(new File(fileName));
@@ -303,10 +303,10 @@ public class IterativeEvaluationExistingKernelArffs {
 
 			if (!dirichletOn)
 				fileName = dirName+ TEST_FILE_START + dirFileNumber
-				+ FILE_EXTENSION;
+				+ fileExtension;
 			else 
 				fileName = dirName+ DIRICHLET_STRING +  "/"+ TEST_FILE_START + dirFileNumber
-					+ FILE_EXTENSION;
+					+ fileExtension;
 			loader = new ArffLoader();
 			loader.setFile(new File(fileName));
 			testSet = loader.getDataSet();
@@ -369,10 +369,10 @@ public class IterativeEvaluationExistingKernelArffs {
 
 			if (!dirichletOn)
 				fileName = dirName+ TRAINING_FILE_START + dirFileNumber
-				+ FILE_EXTENSION;
+				+ fileExtension;
 			else 
 				fileName = dirName+ DIRICHLET_STRING +  "/"+ TRAINING_FILE_START + dirFileNumber
-				+ FILE_EXTENSION;
+				+ fileExtension;
 
 			ArffLoader loader = new ArffLoader();
 			loader.setFile(new File(fileName));
@@ -416,17 +416,17 @@ public class IterativeEvaluationExistingKernelArffs {
 	 * @param fileNumber
 	 */
 	private int adjustFileNumber(final int j, final int fileNumber) {
-		int reminder;	
+		int remainder;	
 		
 		if (fileNumber <= limits[j])
 			return fileNumber;
 		
 		else {
-			reminder = fileNumber%10;
-			if (reminder == 0)
+			remainder = fileNumber%10;
+			if (remainder == 0)
 				return limits[j];  
 			else
-				return limits[j]-10+reminder;
+				return limits[j]-10+remainder;
 		}
 	}
 
@@ -450,10 +450,10 @@ public class IterativeEvaluationExistingKernelArffs {
 
 			if (!dirichletOn)
 				fileName = dirName+ TEST_FILE_START + dirFileNumber
-				+ FILE_EXTENSION;
+				+ fileExtension;
 			else 
 				fileName = dirName+ DIRICHLET_STRING +  "/"+ TEST_FILE_START + dirFileNumber
-					+ FILE_EXTENSION;
+					+ fileExtension;
 			
 			ArffLoader loader = new ArffLoader();
 			loader.setFile(new File(fileName));

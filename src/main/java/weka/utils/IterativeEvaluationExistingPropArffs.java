@@ -21,7 +21,7 @@ import weka.filters.unsupervised.attribute.Remove;
 
 public class IterativeEvaluationExistingPropArffs {
 
-	private String FILE_EXTENSION;
+	private String fileExtension;
 	/** The classifier used for evaluation */
 	private Classifier m_classifier;
 
@@ -71,7 +71,7 @@ public class IterativeEvaluationExistingPropArffs {
 		cutClass.setAttributeIndices("last");
 
 		useGZipFile = false;
-		FILE_EXTENSION = ".arff";
+		fileExtension = ".arff";
 
 		adjustIterationNumbers = false;
 	}
@@ -168,9 +168,9 @@ public class IterativeEvaluationExistingPropArffs {
 
 		useGZipFile = Utils.getFlag('Z', options);
 		if (useGZipFile) {
-			FILE_EXTENSION = ".arff.gz";
+			fileExtension = ".arff.gz";
 		} else {
-			FILE_EXTENSION = ".arff";
+			fileExtension = ".arff";
 		}
 
 		String modeList = Utils.getOption('M', options);
@@ -248,13 +248,13 @@ public class IterativeEvaluationExistingPropArffs {
 			modeString = modeStringCopy.charAt(0) + "";
 
 			String fileName = dirName + modeString + "/" + TRAINING_FILE_START
-					+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
+					+ dirFileNumber + "_" + modeString + fileExtension;
 			ArffLoader loader = new ArffLoader();
 			loader.setFile(new File(fileName));
 			tempFullSet = loader.getDataSet();
 
 			fileName = dirName + modeString + "/" + TEST_FILE_START
-					+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
+					+ dirFileNumber + "_" + modeString + fileExtension;
 			loader = new ArffLoader();
 			loader.setFile(new File(fileName));
 			testSet = loader.getDataSet();
@@ -290,13 +290,13 @@ public class IterativeEvaluationExistingPropArffs {
 				modeString = modeStringCopy.charAt(i) + "";
 
 				fileName = dirName + modeString + "/" + TRAINING_FILE_START
-						+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
+						+ dirFileNumber + "_" + modeString + fileExtension;
 				loader = new ArffLoader();
 				loader.setFile(new File(fileName));
 				secondfullSet = loader.getDataSet();
 
 				fileName = dirName + modeString + "/" + TEST_FILE_START
-						+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
+						+ dirFileNumber + "_" + modeString + fileExtension;
 
 				loader = new ArffLoader();
 				loader.setFile(new File(fileName));
@@ -359,7 +359,7 @@ public class IterativeEvaluationExistingPropArffs {
 			modeString = modeStringCopy.charAt(0) + "";
 
 			String fileName = dirName + modeString + "/" + TRAINING_FILE_START
-					+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
+					+ dirFileNumber + "_" + modeString + fileExtension;
 			ArffLoader loader = new ArffLoader();
 			loader.setFile(new File(fileName));
 			tempFullSet = loader.getDataSet();
@@ -390,7 +390,7 @@ public class IterativeEvaluationExistingPropArffs {
 				modeString = modeStringCopy.charAt(i) + "";
 
 				fileName = dirName + modeString + "/" + TRAINING_FILE_START
-						+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
+						+ dirFileNumber + "_" + modeString + fileExtension;
 				loader = new ArffLoader();
 				loader.setFile(new File(fileName));
 				secondfullSet = loader.getDataSet();
@@ -431,11 +431,11 @@ public class IterativeEvaluationExistingPropArffs {
 			return fileNumber;
 		} else {
 			// we have to adjust
-			int reminder = fileNumber % 10;
-			if (reminder == 0) {
+			int remainder = fileNumber % 10;
+			if (remainder == 0) {
 				return limits[j];
 			} else {
-				return limits[j] - 10 + reminder;
+				return limits[j] - 10 + remainder;
 			}
 
 		}
@@ -459,7 +459,7 @@ public class IterativeEvaluationExistingPropArffs {
 			modeString = modeStringCopy.charAt(0) + "";
 
 			String fileName = dirName + modeString + "/" + TEST_FILE_START
-					+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
+					+ dirFileNumber + "_" + modeString + fileExtension;
 			ArffLoader loader = new ArffLoader();
 			loader.setFile(new File(fileName));
 			tempFullSet = loader.getDataSet();
@@ -490,7 +490,7 @@ public class IterativeEvaluationExistingPropArffs {
 				modeString = modeStringCopy.charAt(i) + "";
 
 				fileName = dirName + modeString + "/" + TEST_FILE_START
-						+ dirFileNumber + "_" + modeString + FILE_EXTENSION;
+						+ dirFileNumber + "_" + modeString + fileExtension;
 				loader = new ArffLoader();
 				loader.setFile(new File(fileName));
 				secondfullSet = loader.getDataSet();

@@ -6,7 +6,7 @@ import java.io.FilenameFilter;
 public class OptFileFilter implements FilenameFilter {
 
 	@Override
-	public boolean accept(File arg0, String name) {
+	public boolean accept(File dir, String name) {
 
 		if (name.endsWith(".opt")) {
 			return true;
